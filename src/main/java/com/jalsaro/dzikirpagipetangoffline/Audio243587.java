@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -280,12 +281,12 @@ public class Audio243587
             cacheBound = true;
 
             if (CACHE_FILE_NAME.length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!CACHE_FILE_NAME.equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = CACHE_FILE_NAME;
-                        cacheService.saveCache(cacheService.cacheFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!CACHE_FILE_NAME.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingFileName = CACHE_FILE_NAME;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
                     cacheService.loadCache(CACHE_FILE_NAME);
@@ -574,7 +575,7 @@ public class Audio243587
                 // modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio243587_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio243587_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -629,7 +630,7 @@ public class Audio243587
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio243587_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio243587_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -664,7 +665,7 @@ public class Audio243587
                 if (errorString != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know. Only ERROR_EXPANDING has any visible effect.
-                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(errorString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorString);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -846,7 +847,7 @@ public class Audio243587
                     hasStorage = false;
                 }
 
-                boolean networkAvailable = NetworkChecker.isConnected();
+                boolean networkAvailable = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist;
@@ -885,10 +886,10 @@ public class Audio243587
                                 trackMatchesCurrent = false;
                             }
 
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem;
                                 boolean fileExists;
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                                cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     fileExists = false;
@@ -899,7 +900,7 @@ public class Audio243587
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
                                                 String filePath = activity.cacheService
-                                                        .getCacheFilePath(url);
+                                                        .getPath(url);
                                                 File file = new File(filePath);
 
                                                 fileExists = file.exists();
@@ -908,7 +909,7 @@ public class Audio243587
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
@@ -920,7 +921,7 @@ public class Audio243587
                                 // and only for remote items that are not live streams.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
@@ -967,9 +968,9 @@ public class Audio243587
                         if (item != null) {
                             url = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem;
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                                cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
@@ -978,7 +979,7 @@ public class Audio243587
                                         if (activity.cacheService != null) {
                                             if (url != null && url.length() > 0) {
                                                 String filePath = activity.cacheService
-                                                        .getCacheFilePath(url);
+                                                        .getPath(url);
                                                 File file = new File(filePath);
 
                                                 fileExists = file.exists();
@@ -988,7 +989,7 @@ public class Audio243587
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 }
@@ -1330,7 +1331,7 @@ public class Audio243587
         pl = expander.build();
         // The shell list is handed to the manager before the service is started, so it is there
         // when the expand request is handled.
-        Audio243587_PlaylistManager.setPlaylist(pl);
+        Audio243587_PlaylistManager.setCurrentPlaylist(pl);
         intent
                 .putExtra("com.example.dzikirpagipetangoffline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio243587_track_files);
@@ -1557,7 +1558,7 @@ public class Audio243587
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         } else {
             progressAnimating = true;
@@ -1566,7 +1567,7 @@ public class Audio243587
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -1671,7 +1672,7 @@ public class Audio243587
                 null, this, Audio243587_PlaylistManager.class);
         intent.putExtra("com.example.dzikirpagipetangoffline.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILE_NAME);
-        Audio243587_PlaylistManager.setPlaylist(playlist);
+        Audio243587_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1876,8 +1877,8 @@ public class Audio243587
         AlertDialog.Builder builder;
         AlertDialog dlg;
         builder = new AlertDialog.Builder(this)
-                          .b(message)
-                          .a(clickListener);
+                          .setMessage(message)
+                          .setPositiveButton(android.R.string.ok, clickListener);
         builder.setNegativeButton(android.R.string.cancel, clickListener);
         dlg = builder.setOnCancelListener(cancelListener).create();
         dlg.show();
@@ -2258,7 +2259,7 @@ public class Audio243587
                                     // This group sets AUTOPLAY to true, while group 12 sets it to
                                     // false.
                                     if (cacheService != null) {
-                                        cacheService.download(url, false, true);
+                                        cacheService.startDownload(url, false, true);
                                     } else {
                                         Intent intent =
                                                 new Intent("com.example.dzikirpagipetangoffline" +
@@ -2291,7 +2292,7 @@ public class Audio243587
                                     String url = listItem.uri;
 
                                     if (cacheService != null) {
-                                        cacheService.download(url, false, false);
+                                        cacheService.startDownload(url, false, false);
                                     } else {
                                         Intent intent =
                                                 new Intent("com.example.dzikirpagipetangoffline" +
@@ -2322,8 +2323,8 @@ public class Audio243587
 
                                 // Cancelling is sent only for an entry whose status is
                                 // DOWNLOADING, and it is addressed to FileDownloader by URI.
-                                if (service.cacheIndex != null && url != null && url.length() > 0) {
-                                    CacheItem.CacheStatus status = service.cacheIndex.getStatus(url);
+                                if (service.cache != null && url != null && url.length() > 0) {
+                                    CacheItem.CacheStatus status = service.cache.getStatus(url);
 
                                     if (status != CacheItem.CacheStatus.QUEUED &&
                                             status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -2410,12 +2411,12 @@ public class Audio243587
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
 
                                 refresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
 
@@ -2437,7 +2438,7 @@ public class Audio243587
                             if (cacheService != null) {
                                 // Deleting goes through the bound cache service, or through a
                                 // DELETE intent when it is not bound.
-                                cacheService.delete(listItem.uri);
+                                cacheService.deleteCachedFile(listItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.example.dzikirpagipetangoffline" +
@@ -2596,7 +2597,7 @@ public class Audio243587
         // When the manager is not already working, expandable playlists are loaded from the saved
         // file, and fixed ones are built right here from the resource arrays, one track per array
         // position.
-        if (!Audio243587_PlaylistManager.isActive(this)) {
+        if (!Audio243587_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -2682,7 +2683,7 @@ public class Audio243587
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
@@ -3157,7 +3158,7 @@ public class Audio243587
                                 };
 
                         RemoteTrackInfoTask task =
-                                new RemoteTrackInfoTask(listener);
+                                new RemoteTrackInfoTask(item, listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -3203,7 +3204,7 @@ public class Audio243587
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task =
-                                new AssetTrackInfoTask(listener);
+                                new AssetTrackInfoTask(item, listener);
                         trackInfoTask = task;
 
                         try {
@@ -3241,7 +3242,7 @@ public class Audio243587
                         }
                     } else {
                         LocalTrackInfoTask task =
-                                new LocalTrackInfoTask(listener);
+                                new LocalTrackInfoTask(item, listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3376,12 +3377,12 @@ public class Audio243587
         // from resources, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistLoadStatus status;
-            status = Audio243587_PlaylistManager.getStatus(this);
+            PlaylistStatus status;
+            status = Audio243587_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistLoadStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistLoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -3533,7 +3534,7 @@ public class Audio243587
         // load or expansion.
         if (playlistExpandable) {
             if (!Audio243587_PlaylistManager
-                         .isBusy(this)) {
+                         .isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }

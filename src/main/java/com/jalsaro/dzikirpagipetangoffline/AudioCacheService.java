@@ -57,8 +57,8 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public final String getCacheDir() {
-    return this.cache != null ? this.cache.getCacheDir() : "";
+  public final String getCacheDirPath() {
+    return this.cache != null ? this.cache.getCacheDirPath() : "";
   }
 
   @Override
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service
     if (NetworkChecker.isAvailable()) {
       this.cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
       // The cache directory must exist before the downloader writes the target file into it.
-      new File(this.cache.getCacheDir()).mkdirs();
+      new File(this.cache.getCacheDirPath()).mkdirs();
       String audio = this.cache.createTargetPath(uri);
       // The path is stored before the download starts, so later lookups and the TO_PATH extra
       // refer to the same file.

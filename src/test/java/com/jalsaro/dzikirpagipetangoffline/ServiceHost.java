@@ -5,13 +5,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +33,25 @@ public class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+
+    /**
+     * The player is Robolectric's MediaPlayer. It is told how long each shipped recording lasts
+     * (from its WAV header); an asset reaches it as a descriptor at its offset in the package.
+     */
+    public ServiceHost() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String folder = "Audio243587/playlist_724173_245788_243587/";
+        for (String file : app.getResources().getStringArray(R.array.Audio243587_track_files)) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(folder + file);
+                 InputStream in = app.getAssets().open(folder + file)) {
+                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     /**
      * The running instance of the service class, created (onCreate) on first use.

@@ -292,6 +292,10 @@ public class Audio243587
                     cacheService.loadCache(CACHE_FILE_NAME);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243587.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3460,6 +3464,11 @@ public class Audio243587
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // The three receivers are registered here and unregistered in onStop, so broadcasts reach
         // the screen only while it is started.
         if (audioServiceReceiver == null) {
@@ -3548,6 +3557,11 @@ public class Audio243587
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

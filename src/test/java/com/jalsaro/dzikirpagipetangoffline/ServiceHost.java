@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric also records a bind as a started intent; a phone does not start on a bind. */
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     /**
@@ -50,9 +54,11 @@ public class ServiceHost {
         ComponentName component = new ComponentName(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, serviceClass), component, binder);
+        binds.add(new Intent(app, serviceClass));
         for (String action : actions) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, serviceClass), component, binder);
+            binds.add(new Intent(action, null, app, serviceClass));
         }
         return this;
     }
@@ -73,6 +79,9 @@ public class ServiceHost {
                 }
                 continue;
             }
+            if (isBind(intent)) {
+                continue;
+            }
             try {
                 Class<? extends Service> serviceClass =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -82,6 +91,15 @@ public class ServiceHost {
             }
             idleWorkers();
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void idleWorkers() {

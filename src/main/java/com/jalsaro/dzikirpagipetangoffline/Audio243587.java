@@ -397,7 +397,7 @@ public class Audio243587
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this package rather than the
                         // general list.
-                        intent.setData(Uri.parse("package:com.example.dzikirpagipetangoffline"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, SETTINGS_WRITE_PERM_REQUEST_CODE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -3791,7 +3791,8 @@ public class Audio243587
                                         R.string.metadata_bitrate,
                                         info.bitrate);
                         sb.append(str);
-                        trackInfoShoutcast = sb.toString();
+                        // Listener counts mean something only for a live stream; a file gives just its title.
+                        trackInfoShoutcast = item.isStream() ? sb.toString() : "";
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

@@ -1,10 +1,12 @@
 package com.jalsaro.dzikirpagipetangoffline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -15,20 +17,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Makes one track the system's ringtone, notification sound or alarm sound. The track (an asset of
- * the playlist folder, or a file) is copied into the public folder for that sound type, entered in
- * the media store as that type and set as the default. The result is broadcast as RINGTONE_SET or
- * ERROR.
+ * the playlist folder, or a file) is copied into the public folder for that sound type (Ringtones,
+ * Notifications or Alarms), entered in the media store as that type and set as the default. The
+ * result is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.example.dzikirpagipetangoffline.SetRingtoneService";
-    public static final String EXTRA_AUDIO_ITEM = PREFIX + ".AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = PREFIX + ".AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = PREFIX + ".RINGTONE_TYPE";
-    public static final String ACTION_RINGTONE_SET = PREFIX + ".RINGTONE_SET";
-    public static final String ACTION_ERROR = PREFIX + ".ERROR";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + ".AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + ".AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + ".RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + ".RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + ".ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -48,16 +51,7 @@ public class SetRingtoneService extends IntentService {
 
         if (item != null && item.uri != null && directory != null) {
             try {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, new File(item.uri).getName());
-                copy(openTrack(item, folder), file);
-                Uri uri = register(item, file, type);
-
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    done = true;
-                }
+                done = saveAsSound(item, folder, type, directory);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
@@ -100,37 +94,42 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int count;
 
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                in.close();
             } finally {
                 out.close();
             }
-        } finally {
-            in.close();
         }
     }
 
     /**
-     * Enters the copied file in the media store as a sound of the given type, replacing an entry
-     * left for the same path by an earlier run, and returns its content uri.
+     * Copies the track into the public folder of the sound type, enters it in the media store as
+     * a sound of that type and makes it the default. From Android 10 the media store makes the
+     * file itself and hands back a stream to fill; before, the file is written directly and
+     * entered by path, replacing an entry an earlier run left for the same path.
      */
-    private Uri register(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    private boolean saveAsSound(AudioItem item, String folder, int type, String directory)
+            throws IOException {
+        String name = new File(item.uri).getName();
+        String mimeType = null;
+
+        if (name.lastIndexOf('.') >= 0) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+        }
+
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
+                item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
                 type == RingtoneManager.TYPE_RINGTONE);
@@ -138,9 +137,37 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{path});
-        return getContentResolver().insert(contentUri, values);
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        InputStream in = openTrack(item, folder);
+        Uri uri;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(collection, values);
+
+            if (uri == null) {
+                in.close();
+                return false;
+            }
+            copy(in, resolver.openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?",
+                    new String[]{file.getAbsolutePath()});
+            uri = resolver.insert(collection, values);
+
+            if (uri == null) {
+                return false;
+            }
+        }
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
     }
 }

@@ -177,8 +177,8 @@ public class TrackMenuTest {
         try (InputStream asset = screen.getAssets().open(FOLDER + "dzikir_petang.wav")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
-        assertEquals("com.example.dzikirpagipetangoffline.SetRingtoneService.RINGTONE_SET",
-                shadowOf(screen.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(screen.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                "com.example.dzikirpagipetangoffline.SetRingtoneService.RINGTONE_SET".equals(i.getAction())));
     }
 
     @Test

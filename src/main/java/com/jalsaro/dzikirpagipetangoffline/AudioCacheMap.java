@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -28,17 +30,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
   private AudioCacheStore.StatusListener listener;
 
   public AudioCacheMap() {
-  }
-
-  protected AudioCacheMap(Parcel in) {
-    int count = in.readInt();
-    for (int i = 0; i < count; i++) {
-      CacheItem item = obtain(in.readString());
-      item.path = in.readString();
-      item.progress = in.readInt();
-      item.cached = in.readInt() != 0;
-      item.status = CacheItem.CacheStatus.valueOf(in.readString());
-    }
   }
 
   /**
@@ -187,23 +178,28 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     return 0;
   }
 
+  /**
+   * The map travels in a parcel in the same form as in the saved file.
+   */
   @Override
-  public synchronized void writeToParcel(Parcel dest, int flags) {
-    dest.writeInt(this.items.size());
-    for (Map.Entry<String, CacheItem> e : this.items.entrySet()) {
-      CacheItem item = e.getValue();
-      dest.writeString(e.getKey());
-      dest.writeString(item.path);
-      dest.writeInt(item.progress);
-      dest.writeInt(item.cached ? 1 : 0);
-      dest.writeString(item.status.name());
+  public void writeToParcel(Parcel dest, int flags) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try {
+      write(new DataOutputStream(bytes));
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
     }
+    dest.writeByteArray(bytes.toByteArray());
   }
 
   public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
     @Override
     public AudioCacheMap createFromParcel(Parcel in) {
-      return new AudioCacheMap(in);
+      try {
+        return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
     }
 
     @Override

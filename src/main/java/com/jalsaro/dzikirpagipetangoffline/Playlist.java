@@ -250,9 +250,14 @@ public class Playlist {
         public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             items.clear();
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], titles[i], descriptions[i],
-                        AudioItem.TrackType.valueOf(types[i].trim())));
+                addTrack(files, titles, descriptions, types, i);
             }
+        }
+
+        private void addTrack(String[] files, String[] titles, String[] descriptions, String[] types,
+                              int i) {
+            items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                    AudioItem.TrackType.valueOf(types[i].trim())));
         }
 
         /**
@@ -269,8 +274,7 @@ public class Playlist {
                 if (isCancelled()) {
                     return this;
                 }
-                items.add(new AudioItem(files[i], titles[i], descriptions[i],
-                        AudioItem.TrackType.valueOf(types[i].trim())));
+                addTrack(files, titles, descriptions, types, i);
             }
             if (!isCancelled()) {
                 state = ExpanderState.FINISHED;

@@ -115,6 +115,7 @@ public class Audio243587
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private boolean autoPlayPending;
@@ -287,15 +288,13 @@ public class Audio243587
                         cacheService.saveCache(cacheService.loadedFileName);
                     } else {
                         cacheService.pendingFileName = "";
+                        // The service already holds this index, so no LOADED will come for it.
+                        startCacheSync();
                     }
                 } else {
                     cacheService.loadCache(CACHE_FILE_NAME);
                 }
             }
-
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio243587.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -820,8 +819,19 @@ public class Audio243587
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // Only LOADED is received here, so the status changes that a sync makes start no
+            // further sync.
+            if (CACHE_FILE_NAME.equals(intent.getStringExtra(
+                    "com.example.dzikirpagipetangoffline.extra.FILENAME"))) {
+                startCacheSync();
+            }
         }
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3469,7 +3479,7 @@ public class Audio243587
                     Context.BIND_AUTO_CREATE);
         }
 
-        // The three receivers are registered here and unregistered in onStop, so broadcasts reach
+        // The four receivers are registered here and unregistered in onStop, so broadcasts reach
         // the screen only while it is started.
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -3532,6 +3542,16 @@ public class Audio243587
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter;
+
+            filter = new IntentFilter(
+                    "com.example.dzikirpagipetangoffline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -3577,6 +3597,11 @@ public class Audio243587
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after restart. This also makes

@@ -3,6 +3,7 @@ package com.jalsaro.dzikirpagipetangoffline;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,16 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -153,24 +156,57 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(uri));
     }
 
+    /**
+     * A fresh cache service loads the screen's index file; the sync then runs on that index: a
+     * remote track queued there is downloaded, and an entry whose file is gone is marked not
+     * cached. Started again on the service that holds the index, the screen syncs at once.
+     */
     @Test
-    public void theSyncTaskMarksAnEntryWhoseFileIsGoneNotCached() throws Exception {
+    public void theScreenSyncsTheIndexThatTheLoaderLoads() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String[] uris = app.getResources().getStringArray(R.array.Audio243587_track_files);
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        File kept = new File(app.getFilesDir(), "kept.wav");
-        new FileOutputStream(kept).close();
-        cache.setPath(uris[0], kept.getPath());
-        cache.setDownloaded(uris[0], true);
-        cache.setPath(uris[1], new File(app.getFilesDir(), "gone.wav").getPath());
-        cache.setDownloaded(uris[1], true);
-        // The service holds the screen's file already, as after the screen was restarted.
+        String queued = serve("audio/wav", BODY);
+        String gone = "http://example.invalid/gone.wav";
+        AudioCacheService first = host.service(AudioCacheService.class);
+        first.setPath(gone, new File(app.getFilesDir(), "gone.wav").getPath());
+        first.setDownloaded(gone, true);
+        first.setItemState(queued, 0, CacheItem.CacheStatus.QUEUED);
         send("SAVE_CACHE", "FILENAME", "Audio243587_cache.dat");
-        send("LOAD_CACHE", "FILENAME", "Audio243587_cache.dat");
-        startScreen();
+        Audio243587_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("remote", "r")
+                .expand(new String[]{gone, queued}, new String[]{"Gone", "Queued"},
+                        new String[]{"", ""}, new String[]{"REMOTE", "REMOTE"}).toPlaylist());
+        String pm = X + "Audio243587.PlaylistManager.action.";
+        Intent save = new Intent(pm + "SAVE", null, app, Audio243587_PlaylistManager.class);
+        app.startService(save.putExtra(X + "PlaylistManager.extra.FILENAME", "Audio243587_playlist.json"));
+        host.run();
+        Audio243587_PlaylistManager.setCurrentPlaylist(null);
 
-        assertTrue(cache.isCached(uris[0]));
-        assertFalse(cache.isCached(uris[1]));
+        host = new ServiceHost();
+        // The saved list with the two remote tracks reaches the screen before the cache index.
+        app.startService(new Intent(save).setAction(pm + "LOAD")
+                .putExtra(X + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+        host.bindable(AudioService.class, X + "audio.action.START").bindable(AudioCacheService.class);
+        ActivityController<Audio243587> screen = Robolectric.buildActivity(Audio243587.class).setup();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        List<Boolean> redrawnAfterSync = new ArrayList<>();
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        redrawnAfterSync.add(cache.hasItem(gone) && !cache.isCached(gone));
+                    }
+                });
+        host.run();
+
+        assertEquals("Audio243587_cache.dat", cache.loadedFileName);
+        assertFalse(cache.isCached(gone));
+        assertTrue(redrawnAfterSync.contains(true));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(queued));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getPath(queued)).toPath()));
+
+        new File(cache.getPath(queued)).delete();
+        screen.stop().start();
+        host.run();
+        assertFalse(cache.isCached(queued));
     }
 
     private void startScreen() {

@@ -3475,7 +3475,7 @@ public class Audio243587
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -3573,7 +3573,8 @@ public class Audio243587
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind whose callback has not come yet is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -59,8 +59,8 @@ public class Audio243587_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // If the read was cancelled or FAILED, no status is set here and null is returned.
-                // The caller then reports whatever status is current, usually LOADING.
+                // A FAILED read is reported as ERROR_LOADING and null is returned. A cancelled read
+                // sets no status here; the caller reports it as CANCELLED_LOADING.
                 if (!playlistFile.isCancelled() &&
                         PlaylistFile.FileState.FAILED != playlistFile.state) {
                     // The clock is read before the read, so time spent reading doesn't count
@@ -77,6 +77,8 @@ public class Audio243587_PlaylistManager extends IntentService {
                         playlist = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (PlaylistFile.FileState.FAILED == playlistFile.state) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -140,8 +142,11 @@ public class Audio243587_PlaylistManager extends IntentService {
                         if (out != null) {
                             // An IOException from flush or close also goes to the outer catch,
                             // even after a successful write.
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     // SAVED is only broadcast after the stream has been closed.

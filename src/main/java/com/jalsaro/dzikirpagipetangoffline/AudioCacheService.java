@@ -363,7 +363,7 @@ public class AudioCacheService extends Service
   public final boolean deleteCachedFile(String uri) {
     if ((this.cache == null) || (uri == null) || (uri.length() <= 0))
       return false;
-    if ((!NetworkChecker.isAvailable()) || (!this.cache.isCached(uri)))
+    if (!this.cache.isCached(uri))
       return false;
     final String path = this.cache.getPath(uri);
     // An entry with no recorded path counts as deleted, and its state is left unchanged.
@@ -434,6 +434,11 @@ public class AudioCacheService extends Service
     // Only one load per file name runs at a time. The name is cleared only by the loader's reply.
     if (fileName.equals(this.loadingFileName))
       return;
+    // A file that is still being saved is loaded after the saver's reply, through pendingFileName.
+    if (fileName.equals(this.savingFileName)) {
+      this.pendingFileName = fileName;
+      return;
+    }
     Intent intent = new Intent(this, AudioCacheLoader.class);
     intent.putExtra("com.example.dzikirpagipetangoffline.extra.FILENAME", fileName);
     this.loading = true;
@@ -645,7 +650,8 @@ public class AudioCacheService extends Service
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.ERROR");
             errorIntent.addCategory("android.intent.category.DEFAULT");
-            errorIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.example.dzikirpagipetangoffline.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", uri);
             AudioCacheService.this.sendBroadcast(errorIntent);
           }
           else

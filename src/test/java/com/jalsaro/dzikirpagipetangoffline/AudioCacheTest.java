@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -140,6 +143,31 @@ public class AudioCacheTest {
         send("DELETE", "FROM_URI", uri);
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(uri));
+        assertFalse(cache.isCached(uri));
+    }
+
+    /** NetworkChecker as on a device with no network. */
+    @Implements(NetworkChecker.class)
+    public static class ShadowNoNetwork {
+        @Implementation
+        public static boolean isAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoNetwork.class)
+    public void aCachedFileIsDeletedWithoutNetwork() throws Exception {
+        String uri = "http://example.invalid/kept.wav";
+        File file = new File(app.getFilesDir(), "kept.wav");
+        Files.write(file.toPath(), BODY);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setPath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+
+        assertTrue(cache.deleteCachedFile(uri));
+        host.run();
+        assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
     }
 

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,8 @@ public class PlaylistManagerTest {
             out.write(bytes);
         }
         start(load(0));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", lastBroadcast());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+        assertFalse(Audio243587_PlaylistManager.isLoadingOrExpanding(app));
         assertNull(Audio243587_PlaylistManager.getCurrentPlaylist());
     }
 

@@ -8,10 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -34,5 +36,15 @@ public class ScreenTest {
         assertNotNull(screen.findViewById(R.id.play));
         assertNotNull(screen.findViewById(R.id.seekbar));
         assertEquals(screen.getString(R.string.Audio243587_activity_title), screen.getTitle().toString());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
+        new ServiceHost().bindable(AudioService.class, "com.example.dzikirpagipetangoffline.audio.action.START")
+                .bindable(AudioCacheService.class);
+        Robolectric.buildActivity(Audio243587.class).create().start().stop().destroy();
+
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }

@@ -722,7 +722,7 @@ public class Audio243587
                         case Stopped:
                             if (seekBar == null) {
                                 // onStop drops the cached seek bar, so it is looked up again here.
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -841,11 +841,11 @@ public class Audio243587
      * list can be redrawn.
      */
     final class CacheSyncTask
-            extends AsyncTask {
+            extends AsyncTask<Void, Void, Boolean> {
         Audio243587 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Boolean doInBackground(Void... params) {
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -1017,7 +1017,7 @@ public class Audio243587
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -1026,8 +1026,7 @@ public class Audio243587
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean update = (Boolean) obj;
+        protected final void onPostExecute(Boolean update) {
 
             // A cancelled task never touches the views, because the activity may already have
             // stopped.
@@ -1089,55 +1088,55 @@ public class Audio243587
                     .getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme),
                             themeColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
 
         if (playImage != null) {
             playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
 
         if (pauseImage != null) {
             pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setTextColor(themeColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setTextColor(themeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setTextColor(themeColor);
@@ -1209,7 +1208,7 @@ public class Audio243587
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1219,7 +1218,7 @@ public class Audio243587
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1284,7 +1283,7 @@ public class Audio243587
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1591,7 +1590,7 @@ public class Audio243587
      * this playlist, and its range is the service's track duration.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1696,7 +1695,7 @@ public class Audio243587
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator;
-        shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -1799,7 +1798,7 @@ public class Audio243587
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator;
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             Drawable drawable;
@@ -1914,7 +1913,7 @@ public class Audio243587
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1926,7 +1925,7 @@ public class Audio243587
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2485,7 +2484,7 @@ public class Audio243587
         super.onCreate(icicle);
         setToolbarTitle(R.string.Audio243587_activity_title);
         ViewStub musicControls;
-        musicControls = (ViewStub) findViewById(R.id.music_controls);
+        musicControls = findViewById(R.id.music_controls);
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -2499,7 +2498,7 @@ public class Audio243587
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2507,7 +2506,7 @@ public class Audio243587
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2515,30 +2514,30 @@ public class Audio243587
         }
 
         ImageButton b;
-        b = (ImageButton) findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
 
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
 
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
 
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
 
         if (b != null) {
             b.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2669,7 +2668,7 @@ public class Audio243587
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 
         Display display;
@@ -2921,7 +2920,7 @@ public class Audio243587
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    textView = (TextView) trackInfoView
+                    textView = trackInfoView
                                                   .findViewById(R.id.title_text);
 
                     if (textView != null) {
@@ -2940,7 +2939,7 @@ public class Audio243587
                                           .findViewById(R.id.artist_heading);
                     bottomLineView = trackInfoView
                                              .findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView
+                    textView = trackInfoView
                                                   .findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() >
@@ -2974,7 +2973,7 @@ public class Audio243587
                                           .findViewById(R.id.album_heading);
                     bottomLineView = trackInfoView
                                              .findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView
+                    textView = trackInfoView
                                                   .findViewById(R.id.album_text);
 
 
@@ -3008,7 +3007,7 @@ public class Audio243587
                                           .findViewById(R.id.year_heading);
                     bottomLineView = trackInfoView
                                              .findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
 
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -3041,7 +3040,7 @@ public class Audio243587
                                           .findViewById(R.id.shoutcast_heading);
                     bottomLineView = trackInfoView
                                              .findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView
+                    textView = trackInfoView
                                                   .findViewById(R.id.shoutcast_text);
 
 
@@ -3076,7 +3075,7 @@ public class Audio243587
                                           .findViewById(R.id.description_heading);
                     bottomLineView = trackInfoView
                                              .findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView
+                    textView = trackInfoView
                                                   .findViewById(R.id.description_text);
 
 
@@ -3094,7 +3093,7 @@ public class Audio243587
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                                                          .findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
@@ -3620,7 +3619,7 @@ public class Audio243587
         if (primary != -1) {
             toolbarColor = primary;
             LinearLayout llMusicControls;
-            llMusicControls = (LinearLayout) findViewById(R.id.music_controls);
+            llMusicControls = findViewById(R.id.music_controls);
 
             if (llMusicControls != null) {
                 llMusicControls.setBackgroundColor(toolbarColor);

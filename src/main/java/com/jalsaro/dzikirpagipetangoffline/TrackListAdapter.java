@@ -65,8 +65,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            state = (TextView) itemView.findViewById(R.id.row_state);
+            title = itemView.findViewById(R.id.row_title);
+            state = itemView.findViewById(R.id.row_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

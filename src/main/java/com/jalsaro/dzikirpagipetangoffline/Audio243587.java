@@ -397,7 +397,7 @@ public class Audio243587
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this package rather than the
                         // general list.
                         intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1965,17 +1965,17 @@ public class Audio243587
 
             if (ringtoneEnabled) {
                 if (hasPhoneService()) {
-                    menu.add(1, itemNumber, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(OP_RING_TONE, itemNumber, 0, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if (notificationEnabled) {
-                menu.add(2, itemNumber, 0,
+                menu.add(OP_NOTIFICATION_SOUND, itemNumber, 0,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, itemNumber, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(OP_ALARM_SOUND, itemNumber, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
@@ -2228,7 +2228,7 @@ public class Audio243587
                                                     StringUtils.getActivityTitle(this, activityIndex));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, groupName);
                             } else {
@@ -2488,8 +2488,8 @@ public class Audio243587
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // The value -1 (View.NO_ID) leaves the inflated layout's own ids in place.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated layout's own ids in place.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
 
             if (inflated == null) {
@@ -2844,7 +2844,7 @@ public class Audio243587
                             StringUtils.getActivityTitle(this, activityIndex));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, displayString);
                 startActivity(intent);

@@ -121,7 +121,7 @@ public class AudioCacheService extends Service
 
           Intent intent = new Intent();
           intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
           intent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", path);
           intent.putExtra("com.example.dzikirpagipetangoffline.extra.AUTOPLAY", autoPlay);
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service
   final void broadcastError() {
     Intent intent = new Intent();
     intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // No file is identified here: FILE is always empty in this broadcast.
     intent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", "");
     sendBroadcast(intent);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service
   final void broadcastStatusChange(String uri, CacheItem.CacheStatus status) {
     Intent intent = new Intent();
     intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.STATUS_CHANGE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status travels as the enum constant name, so receivers must map it back with
     // CacheStatus.valueOf.
     intent.putExtra("com.example.dzikirpagipetangoffline.extra.STATUS", status.name());
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service
   final void broadcastCancelled(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.dzikirpagipetangoffline.extra.FILENAME", fileName);
     sendBroadcast(intent);
   }
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service
       intentFilter.addAction("com.example.dzikirpagipetangoffline.FileDownloader.broadcast.DOWNLOADING");
       intentFilter.addAction("com.example.dzikirpagipetangoffline.FileDownloader.broadcast.CANCELLED");
       intentFilter.addAction("com.example.dzikirpagipetangoffline.FileDownloader.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null)
         registerLocalReceiver(this.downloaderReceiver, intentFilter);
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service
       IntentFilter intentFilter = new IntentFilter("com.example.dzikirpagipetangoffline.AudioCacheSaver.broadcast.SAVED");
       intentFilter.addAction("com.example.dzikirpagipetangoffline.AudioCacheSaver.broadcast.CANCELLED");
       intentFilter.addAction("com.example.dzikirpagipetangoffline.AudioCacheSaver.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null) {
         registerLocalReceiver(this.saverReceiver, intentFilter);
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service
       IntentFilter intentFilter = new IntentFilter("com.example.dzikirpagipetangoffline.AudioCacheLoader.broadcast.LOADED");
       intentFilter.addAction("com.example.dzikirpagipetangoffline.AudioCacheLoader.broadcast.CANCELLED");
       intentFilter.addAction("com.example.dzikirpagipetangoffline.AudioCacheLoader.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null) {
         registerLocalReceiver(this.loaderReceiver, intentFilter);
@@ -272,9 +272,8 @@ public class AudioCacheService extends Service
    * gets only broadcasts sent by this app. Older releases lack that overload.
    */
   private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-    // Build.VERSION_CODES.TIRAMISU, Context.RECEIVER_NOT_EXPORTED
-    if (Build.VERSION.SDK_INT >= 33)
-      registerReceiver(receiver, intentFilter, 4);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     else
       registerReceiver(receiver, intentFilter);
   }
@@ -324,8 +323,7 @@ public class AudioCacheService extends Service
         deleteCachedFile(uri);
       }
     }
-    // Service.START_NOT_STICKY
-    return 2;
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -382,7 +380,7 @@ public class AudioCacheService extends Service
             AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
             Intent intent = new Intent();
             intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.DELETED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", fileName);
             intent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", path);
             AudioCacheService.this.sendBroadcast(intent);
@@ -391,7 +389,7 @@ public class AudioCacheService extends Service
             String msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path });
             Intent intent = new Intent();
             intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.dzikirpagipetangoffline.extra.ERROR_MESSAGE", msg);
             intent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", fileName);
             AudioCacheService.this.sendBroadcast(intent);
@@ -470,7 +468,7 @@ public class AudioCacheService extends Service
         {
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.SAVED");
-          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FILENAME", fileName);
           AudioCacheService.this.sendBroadcast(savedIntent);
           AudioCacheService.this.saving = false;
@@ -557,7 +555,7 @@ public class AudioCacheService extends Service
           });
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           loadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FILENAME", fileName);
           AudioCacheService.this.sendBroadcast(loadedIntent);
           AudioCacheService.this.loading = false;
@@ -608,7 +606,7 @@ public class AudioCacheService extends Service
           AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
           Intent downloadingIntent = new Intent();
           downloadingIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.DOWNLOADING");
-          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
           downloadingIntent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", audio);
           AudioCacheService.this.sendBroadcast(downloadingIntent);
@@ -626,7 +624,7 @@ public class AudioCacheService extends Service
           boolean autoPlay = intent.getBooleanExtra("com.example.dzikirpagipetangoffline.extra.AUTOPLAY", false);
           Intent downloadedIntent = new Intent();
           downloadedIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.DOWNLOADED");
-          downloadedIntent.addCategory("android.intent.category.DEFAULT");
+          downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
           downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", audio);
           downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.AUTOPLAY", autoPlay);
@@ -649,7 +647,7 @@ public class AudioCacheService extends Service
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.example.dzikirpagipetangoffline.extra.ERROR_MESSAGE", errorMessage);
             errorIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", uri);
             AudioCacheService.this.sendBroadcast(errorIntent);

@@ -105,7 +105,7 @@ public class Audio243587
      * Written by the track info callbacks and saved with the instance state. It is read by
      * hasNewTrackHtml.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     private static boolean sAutoStart = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -124,11 +124,11 @@ public class Audio243587
     private TextView trackTitleView;
     private Playlist playlist;
     /**
-     * pendingPermRequest holds the op type and pendingPermType the track index. -1 in either field
+     * pendingPermRequest holds the op type and pendingPermItem the track index. -1 in either field
      * means no ringtone job is parked.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermItem = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
@@ -307,13 +307,13 @@ public class Audio243587
     };
 
     /**
-     * Both arguments are parked in pendingPermRequest and pendingPermType so the result callbacks
+     * Both arguments are parked in pendingPermRequest and pendingPermItem so the result callbacks
      * can resume the job. The op type (1, 2 or 3) doubles as the permission request code, which
      * lets onRequestPermissionsResult map a grant back to the sound type.
      */
     private void setRingtoneWithPermission(int type, int itemNum) {
         pendingPermRequest = type;
-        pendingPermType = itemNum;
+        pendingPermItem = itemNum;
         int checkSelfPermissionResult;
         checkSelfPermissionResult = ContextCompat
                 .checkSelfPermission(this,
@@ -345,7 +345,7 @@ public class Audio243587
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermItem = -1;
                         }
                     }
                 };
@@ -354,7 +354,7 @@ public class Audio243587
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermItem = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -379,7 +379,7 @@ public class Audio243587
             }
 
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermItem = -1;
         }
     }
 
@@ -390,7 +390,7 @@ public class Audio243587
      */
     private void requestWriteSettingsPermission(int type, int itemNum) {
         pendingPermRequest = type;
-        pendingPermType = itemNum;
+        pendingPermItem = itemNum;
         DialogInterface.OnClickListener listener;
         listener = new DialogInterface.OnClickListener() {
             @Override
@@ -406,7 +406,7 @@ public class Audio243587
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermItem = -1;
                 }
             }
         };
@@ -415,7 +415,7 @@ public class Audio243587
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermItem = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2037,13 +2037,13 @@ public class Audio243587
 
                 if (canWrite) {
                     if (pendingPermRequest != -1 &&
-                            pendingPermType != -1) {
+                            pendingPermItem != -1) {
                         setRingtoneWithPermission(pendingPermRequest,
-                                pendingPermType);
+                                pendingPermItem);
                     }
                 } else {
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingPermItem = -1;
                 }
                 break;
         }
@@ -2178,7 +2178,7 @@ public class Audio243587
 
         if (position != -1) {
             int groupId = item.getGroupId();
-            String groupName;
+            String shareText;
 
             switch (groupId) {
                 case OP_RING_TONE:
@@ -2220,17 +2220,17 @@ public class Audio243587
                             if (listItem != null) {
                                 // The share text comes from buildTrackLabel, with the activity
                                 // title as the fallback for an empty label.
-                                groupName = buildTrackLabel(listItem);
+                                shareText = buildTrackLabel(listItem);
 
-                                if (groupName.length() == 0) {
-                                    groupName =
+                                if (shareText.length() == 0) {
+                                    shareText =
                                             getString(R.string.listening_to,
                                                     StringUtils.getActivityTitle(this, activityIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, groupName);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2573,7 +2573,7 @@ public class Audio243587
         if (icicle != null) {
             showingTrackInfo = icicle
                                        .getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml = icicle
+            lastBadStreamUri = icicle
                                   .getString(LAST_BAD_7_HTML_KEY);
             pendingTrackInfoItem = icicle
                                      .getParcelable(GETTING_TRACK_INFO_KEY);
@@ -3142,11 +3142,11 @@ public class Audio243587
 
                                     @Override
                                     public void onBadHtml(AudioItem item,
-                                                          String html) {
+                                                          String streamUri) {
                                         // The callbacks may arrive off the main thread, so dialog
                                         // removal is posted to the handler created with the
                                         // activity.
-                                        lastBadHtml = html;
+                                        lastBadStreamUri = streamUri;
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         handler.post(new Runnable() {
@@ -3190,8 +3190,8 @@ public class Audio243587
 
                                 @Override
                                 public void onBadHtml(AudioItem item,
-                                                      String html) {
-                                    lastBadHtml = html;
+                                                      String streamUri) {
+                                    lastBadStreamUri = streamUri;
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     handler.post(new Runnable() {
@@ -3357,19 +3357,19 @@ public class Audio243587
             case OP_RING_TONE:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case OP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case OP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3379,7 +3379,7 @@ public class Audio243587
         // The parked pair is cleared after any permission result, including codes handled by the
         // superclass.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermItem = -1;
     }
 
     @Override
@@ -3427,7 +3427,7 @@ public class Audio243587
             outState.putParcelable(GETTING_TRACK_INFO_KEY, item);
         }
 
-        outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_KEY, lastBadStreamUri);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         // The dialog's scroll offset is captured only while the dialog shows. Otherwise the last
@@ -3740,12 +3740,12 @@ public class Audio243587
     }
 
     /**
-     * Returns true unless the URL is null or equals lastBadHtml.
+     * Returns true unless the URL is null or equals lastBadStreamUri.
      */
     private boolean hasNewTrackHtml(String url) {
         boolean success;
         success = false;
-        String badUrl = lastBadHtml;
+        String badUrl = lastBadStreamUri;
 
         if (url != null) {
             if (!url.equals(badUrl)) {
@@ -3789,11 +3789,11 @@ public class Audio243587
 
                         StringBuilder sb;
                         sb = new StringBuilder();
-                        boolean intOnOff;
+                        boolean online;
                         // The online flag counts as online for any non-zero value.
-                        intOnOff = (info.online != 0);
+                        online = (info.online != 0);
 
-                        if (intOnOff) {
+                        if (online) {
                             String str;
                             str = getString(
                                     R.string.metadata_status_online);

@@ -94,16 +94,16 @@ public class Audio243587_PlaylistManager extends IntentService {
      * Baca status dari shared preferences
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus temp = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.example.dzikirpagipetangoffline.Audio243587.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusId = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored value must be the name of a PlaylistStatus constant. valueOf throws
             // IllegalArgumentException for any other string.
-            temp = PlaylistStatus.valueOf(statusId);
+            status = PlaylistStatus.valueOf(statusId);
         }
-        return temp;
+        return status;
     }
 
     /**

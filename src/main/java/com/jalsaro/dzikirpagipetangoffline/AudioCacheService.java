@@ -135,10 +135,10 @@ public class AudioCacheService extends Service
       this.cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
       // The cache directory must exist before the downloader writes the target file into it.
       new File(this.cache.getCacheDirPath()).mkdirs();
-      String audio = this.cache.createTargetPath(uri);
+      String targetPath = this.cache.createTargetPath(uri);
       // The path is stored before the download starts, so later lookups and the TO_PATH extra
       // refer to the same file.
-      this.cache.setPath(uri, audio);
+      this.cache.setPath(uri, targetPath);
 
       Intent intent = new Intent(this, FileDownloader.class);
       intent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
@@ -602,13 +602,13 @@ public class AudioCacheService extends Service
         // the map mid-download.
         if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.cache.hasItem(uri)))
         {
-          String audio = intent.getStringExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH");
+          String toPath = intent.getStringExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH");
           AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
           Intent downloadingIntent = new Intent();
           downloadingIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.DOWNLOADING");
           downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
-          downloadingIntent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", audio);
+          downloadingIntent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", toPath);
           AudioCacheService.this.sendBroadcast(downloadingIntent);
         }
       }
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service
         uri = intent.getStringExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.cache.hasItem(uri)))
         {
-          String audio = intent.getStringExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH");
+          String toPath = intent.getStringExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH");
           // The flag is set before the DOWNLOADED status, so anything reacting to that status
           // finds the entry already marked downloaded.
           AudioCacheService.this.cache.setDownloaded(uri, true);
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service
           downloadedIntent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.DOWNLOADED");
           downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
-          downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", audio);
+          downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", toPath);
           downloadedIntent.putExtra("com.example.dzikirpagipetangoffline.extra.AUTOPLAY", autoPlay);
           AudioCacheService.this.sendBroadcast(downloadedIntent);
         }

@@ -45,14 +45,14 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                badHtml = streamUri;
+                badStreamUri = streamUri;
                 return null;
             }
 
             TrackInfo info = parse(readPage(connection.getInputStream()));
 
             if (info == null) {
-                badHtml = streamUri;
+                badStreamUri = streamUri;
             }
             return info;
         } catch (IOException e) {

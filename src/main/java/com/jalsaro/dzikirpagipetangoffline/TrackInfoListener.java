@@ -7,9 +7,9 @@ public interface TrackInfoListener {
     void onTrackInfo(AudioItem item, TrackInfo trackInfo);
 
     /**
-     * The stream's status page could not be read. html is the stream uri whose page was bad.
+     * The stream's status page could not be read. streamUri is the stream whose page was bad.
      */
-    void onBadHtml(AudioItem item, String html);
+    void onBadHtml(AudioItem item, String streamUri);
 
     void onError(AudioItem item);
 }

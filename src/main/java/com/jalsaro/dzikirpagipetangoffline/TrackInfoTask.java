@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 /**
  * Fetches a track's info in the background and hands it, with the playlist item it was started
  * for, to the listener on the main thread. doInBackground returns null on failure; a subclass
- * that found an unreadable status page sets badHtml to the stream uri first.
+ * that found an unreadable status page sets badStreamUri first.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
     protected final AudioItem item;
     private final TrackInfoListener listener;
-    protected volatile String badHtml;
+    protected volatile String badStreamUri;
 
     protected TrackInfoTask(AudioItem item, TrackInfoListener listener) {
         this.item = item;
@@ -25,8 +25,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
         if (trackInfo != null) {
             listener.onTrackInfo(item, trackInfo);
-        } else if (badHtml != null) {
-            listener.onBadHtml(item, badHtml);
+        } else if (badStreamUri != null) {
+            listener.onBadHtml(item, badStreamUri);
         } else {
             listener.onError(item);
         }

@@ -128,7 +128,7 @@ public class TrackMenuTest {
 
             page[0] = "<html><body>Server full</body></html>";
             pick(0, R.string.audio_context_menu_track_info);
-            assertEquals(uri, screen.lastBadHtml);
+            assertEquals(uri, screen.lastBadStreamUri);
             // A page known to be bad is not read again: the info opens without stream figures.
             pick(0, R.string.audio_context_menu_track_info);
             assertEquals(2, reads.get());

@@ -526,9 +526,8 @@ public class Audio243587
      */
     private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            Blinker b = blinker;
-            b.handler.removeCallbacks(b.task);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -539,11 +538,9 @@ public class Audio243587
      */
     private void startTimeBlink() {
         if (blinker != null) {
-            Blinker b = blinker;
-
-            if (!b.running) {
-                b.handler.postDelayed(b.task, b.intervalMillis);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -697,7 +694,6 @@ public class Audio243587
             if (isPlayingThisPlaylist()) {
                 if ("com.example.dzikirpagipetangoffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.example.dzikirpagipetangoffline.extra.STATE");
-                    intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
                     // Enum.valueOf throws if the state extra is missing or holds an unknown name.
                     AudioService.State state = AudioService.State
                                                     .valueOf(stateString);
@@ -1010,10 +1006,6 @@ public class Audio243587
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService currentCacheService = activity.cacheService;
                 }
             }
 
@@ -1340,11 +1332,9 @@ public class Audio243587
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Playlist pl;
-        pl = expander.build();
         // The shell list is handed to the manager before the service is started, so it is there
         // when the expand request is handled.
-        Audio243587_PlaylistManager.setCurrentPlaylist(pl);
+        Audio243587_PlaylistManager.setCurrentPlaylist(expander.build());
         intent
                 .putExtra("com.example.dzikirpagipetangoffline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio243587_track_files);
@@ -1597,17 +1587,12 @@ public class Audio243587
                 seekBar.setEnabled(true);
 
                 if (audioService.isTrackLoaded()) {
-                    int max;
-                    max = audioService.getDuration();
-
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is reloaded from the service only when the cached title view was
                     // cleared, for example by playTrackAt or onStop.
                     if (trackTitleView == null) {
-                        String title;
-                        title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -1615,9 +1600,7 @@ public class Audio243587
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String posText;
-                        posText = TimeFormatter.format(position);
-                        setCurrentTimeText(posText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1652,9 +1635,7 @@ public class Audio243587
                                             audioService.seekTo(progress);
                                         }
 
-                                        String progressTime;
-                                        progressTime = TimeFormatter.format(progress);
-                                        setCurrentTimeText(progressTime);
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -2001,8 +1982,7 @@ public class Audio243587
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2250,7 +2230,6 @@ public class Audio243587
                         AudioItem listItem = playlist.getItem(position);
 
                         if (listItem != null) {
-                            listItem.type.isLiveStream();
                             // Dialog 3 is the progress dialog. Its onPrepareDialog reads
                             // pendingTrackInfoItem and starts the fetch.
                             pendingTrackInfoItem = listItem;
@@ -2677,9 +2656,7 @@ public class Audio243587
         if (display != null) {
             rotation = display.getRotation();
         }
-        int color;
-        color = -1;
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     /**
@@ -3173,7 +3150,7 @@ public class Audio243587
                         RemoteTrackInfoTask task =
                                 new RemoteTrackInfoTask(item, listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -3238,7 +3215,7 @@ public class Audio243587
                             AssetFileDescriptor afd;
                             afd = this.getAssets()
                                           .openFd(assetFilePath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -3257,7 +3234,7 @@ public class Audio243587
                         LocalTrackInfoTask task =
                                 new LocalTrackInfoTask(item, listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -3341,10 +3318,7 @@ public class Audio243587
             }
         }
 
-        boolean handled;
-        handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3718,9 +3692,7 @@ public class Audio243587
                         entryBuilder.append(" ");
                     }
 
-                    String shoutcastUrl;
-                    shoutcastUrl = listItem.uri;
-                    entryBuilder.append(shoutcastUrl);
+                    entryBuilder.append(listItem.uri);
                 }
             } else {
                 String trackUrl = listItem.uri;
@@ -3731,12 +3703,7 @@ public class Audio243587
             }
         }
 
-        String listeningToString;
-
-        listeningToString = getString(R.string.listening_to,
-                entryBuilder.toString());
-
-        return listeningToString;
+        return getString(R.string.listening_to, entryBuilder.toString());
     }
 
     /**
@@ -3794,42 +3761,19 @@ public class Audio243587
                         online = (info.online != 0);
 
                         if (online) {
-                            String str;
-                            str = getString(
-                                    R.string.metadata_status_online);
-                            sb.append(str);
+                            sb.append(getString(R.string.metadata_status_online));
                         } else {
-                            String str;
-                            str = getString(
-                                    R.string.metadata_status_offline);
-                            sb.append(str);
+                            sb.append(getString(R.string.metadata_status_offline));
                         }
                         sb.append(lineSeparator);
-                        String str;
-                        str =
-                                getString(
-                                        R.string.metadata_current_listeners,
-                                        info.currentListeners,
-                                        info.uniqueListeners);
-                        sb.append(str);
+                        sb.append(getString(R.string.metadata_current_listeners,
+                                info.currentListeners, info.uniqueListeners));
                         sb.append(lineSeparator);
-                        str =
-                                getString(
-                                        R.string.metadata_peak_listeners,
-                                        info.peakListeners);
-                        sb.append(str);
+                        sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(lineSeparator);
-                        str =
-                                getString(
-                                        R.string.metadata_max_listeners,
-                                        info.maxListeners);
-                        sb.append(str);
+                        sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         sb.append(lineSeparator);
-                        str =
-                                getString(
-                                        R.string.metadata_bitrate,
-                                        info.bitrate);
-                        sb.append(str);
+                        sb.append(getString(R.string.metadata_bitrate, info.bitrate));
                         // Listener counts mean something only for a live stream; a file gives just its title.
                         trackInfoShoutcast = item.isStream() ? sb.toString() : "";
                     } else {
@@ -3846,7 +3790,6 @@ public class Audio243587
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackHtml(item.uri);
                 }
             });
         }

@@ -370,31 +370,30 @@ public class AudioCacheService extends Service
     }
     File f = new File(path);
     if ((f != null) && (f.exists())) {
-      final String fileName = uri;
       FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
         @Override
         public final void onDeleteFinished(boolean result) {
           if (result) {
-            AudioCacheService.this.cache.setDownloaded(fileName, false);
+            AudioCacheService.this.cache.setDownloaded(uri, false);
             // The entry stays in the map as READY but not downloaded, so it can be fetched again.
-            AudioCacheService.this.cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+            AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
             Intent intent = new Intent();
             intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.DELETED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", fileName);
+            intent.putExtra("com.example.dzikirpagipetangoffline.extra.FROM_URI", uri);
             intent.putExtra("com.example.dzikirpagipetangoffline.extra.TO_PATH", path);
             AudioCacheService.this.sendBroadcast(intent);
           }
           else {
-            String msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path });
+            String msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
             Intent intent = new Intent();
             intent.setAction("com.example.dzikirpagipetangoffline.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.dzikirpagipetangoffline.extra.ERROR_MESSAGE", msg);
-            intent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", fileName);
+            intent.putExtra("com.example.dzikirpagipetangoffline.extra.FILE", uri);
             AudioCacheService.this.sendBroadcast(intent);
           } } } );
-      task.execute(new String[] { path });
+      task.execute(path);
     }
     else {
       // A file that is already gone only needs its flags reset. No task and no broadcast are
